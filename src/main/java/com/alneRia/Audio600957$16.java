@@ -1,0 +1,33 @@
+package com.alneRia;
+
+/**
+ * Listener for one item's track request. It hands responses, together with that item, to the outer
+ * class and records some error messages.
+ */
+final class Audio600957$16 implements TrackRequest.Listener {
+    final Audio600957 outer;
+    final AudioItem item;
+
+    Audio600957$16(Audio600957 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResponse(TrackResponse trackResponse) {
+        Audio600957.access$2900(outer, item, trackResponse);
+    }
+
+    @Override
+    public final void onError(String eMsg, int eCode) {
+        // Keep the message only for error codes -3 and -1
+        switch (eCode){
+	        case -3:
+	        case -1:
+	            this.outer.trackErrorMessage = eMsg;
+	        // The two cases fall through into default, which only breaks.
+	        default:
+	        	break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.alneRia;
+
+/**
+ * Fills the track info fields from the media store result, then replaces dialog 3 with dialog 2.
+ */
+final class Audio600957$17 implements MediaStoreInfoListener {
+    final Audio600957 outer;
+    final AudioItem item;
+
+    Audio600957$17(Audio600957 outer, AudioItem item) {
+        this.outer= outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaStoreInfo(MediaStoreInfo mediaStoreInfo) {
+        outer.removeDialog(3);
+        Audio600957.access$4500(outer);
+        outer.infoTitle  = item.title;
+        
+        // With null info, artist, album and year become empty. Genre is always empty here.
+        if (mediaStoreInfo != null) {
+            outer.infoArtist = mediaStoreInfo.artist;
+            outer.infoAlbum  = mediaStoreInfo.album;
+            outer.infoYear   = mediaStoreInfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear  = "";
+        }
+        outer.infoGenre = "";
+        
+        outer.infoDescription = item.description;
+        Audio600957.access$4300(outer);
+        outer.trackInfoAvailable = true;
+        Audio600957.access$4700(outer);
+        outer.showDialog(2);
+    }
+}

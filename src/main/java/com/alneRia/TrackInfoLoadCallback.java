@@ -1,0 +1,36 @@
+package com.alneRia;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+    final Audio600961 owner;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(final Audio600961 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfo(final TrackInfo loadedTrackInfo) {
+        // dialog 3: loading, dialog 2: track info
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (loadedTrackInfo != null) {
+            owner.trackInfoArtist = loadedTrackInfo.artist;
+            owner.trackInfoAlbum = loadedTrackInfo.album;
+            owner.trackInfoYear = loadedTrackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The views are filled before the dialog is shown, so it opens with the new values.
+        owner.updateTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
