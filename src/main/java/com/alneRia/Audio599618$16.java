@@ -4,7 +4,7 @@ package com.alneRia;
  * Listener for one item's track request. It hands responses, together with that item, to the outer
  * class and records some error messages.
  */
-final class Audio599618$16 implements TrackRequest.Listener {
+final class Audio599618$16 implements MetadataFetchTask.AudioCallback {
     final Audio599618 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio599618$16 implements TrackRequest.Listener {
     }
 
     @Override
-    public final void onResponse(TrackResponse trackResponse) {
-        Audio599618.access$2900(outer, item, trackResponse);
+    public final void onResult(LoadResult trackResponse) {
+        outer.fetchTrackInfo(item, trackResponse);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.alneRia;
 /**
  * Fills the track info fields from the media store result, then replaces dialog 3 with dialog 2.
  */
-final class Audio599618$17 implements MediaStoreInfoListener {
+final class Audio599618$17 implements TrackInfoCallback {
     final Audio599618 outer;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Audio599618$17 implements MediaStoreInfoListener {
     }
 
     @Override
-    public final void onMediaStoreInfo(MediaStoreInfo mediaStoreInfo) {
+    public final void onTrackInfo(TrackInfo mediaStoreInfo) {
         outer.removeDialog(3);
-        Audio599618.access$4500(outer);
+        outer.clearTrackInfo();
         outer.infoTitle  = item.title;
         
         // With null info, artist, album and year become empty. Genre is always empty here.
@@ -31,9 +31,9 @@ final class Audio599618$17 implements MediaStoreInfoListener {
         outer.infoGenre = "";
         
         outer.infoDescription = item.description;
-        Audio599618.access$4300(outer);
+        outer.updateTrackInfoViews();
         outer.trackInfoAvailable = true;
-        Audio599618.access$4700(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

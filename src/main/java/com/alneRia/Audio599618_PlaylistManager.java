@@ -47,8 +47,8 @@ public class Audio599618_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	private LocalBroadcastManager broadcaster;
@@ -98,13 +98,13 @@ public class Audio599618_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not stopped here, so a save in progress runs on.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)){
-			if (loader.isRunning() || loader.isPaused()){
+			if (loader.isRunning() || loader.isPending()){
 				// Tell a running load to stop
-				loader.state = Playlist.Storage.State.STOPPED;
+				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPaused()){
+			if (expander.isRunning() || expander.isPending()){
 				expander.cancel();
 			}
 		}
@@ -121,7 +121,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 				// before it starts executing.
 				cancelled = true;
 				if (loader != null) { 
-					loader.state = Playlist.Storage.State.STOPPED;
+					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -173,7 +173,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 							broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									Audio599618_PlaylistManager.currentPlaylist.id);
-						    broadcaster.a(broadCastIntent);
+						    broadcaster.sendBroadcast(broadCastIntent);
 						}
 					} else {
 						// The status extra is whatever loadPlaylist left, for example STALE or
@@ -183,7 +183,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-					    broadcaster.a(broadCastIntent);
+					    broadcaster.sendBroadcast(broadCastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -215,7 +215,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(originalPlaylist.id, 
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, 
 												originalPlaylist.name);
 							if (expander != null) {
 								// Resource ids default to 0 when the extra is absent, and
@@ -234,8 +234,8 @@ public class Audio599618_PlaylistManager extends IntentService {
 								expander.extras = 
 										originalPlaylist.extras;
 								playlist = 
-										expander.expand(fileArray, titlesArray, descriptionsArray, 
-														trackTypesArray).toPlaylist();
+										expander.addTracks(fileArray, titlesArray, descriptionsArray, 
+														trackTypesArray).build();
 							}
 						}
 					}
@@ -255,7 +255,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio599618_PlaylistManager.currentPlaylist = (Playlist) playlist;
 						broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    broadcaster.a(broadCastIntent);
+					    broadcaster.sendBroadcast(broadCastIntent);
 					}
 					if (saveAfterExpanding){
 						savePlaylist(playlist, filename);
@@ -278,13 +278,13 @@ public class Audio599618_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or timed-out load returns null and leaves the status unchanged.
-				if ((loader != null) && loader.isCancelled() || loader.isTimedOut()){
+				if ((loader != null) && loader.isCancelled() || loader.hasFailed()){
 					// Nothing is returned when loading did not complete
 				} else {
 					// The time is read before loading. A timestamp in the future gives a negative
@@ -319,7 +319,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 		if ((currentPlaylist != null) && (filename != null) && !"".equals(filename)){
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused for saving, which is the case onDestroy leaves running.
-			loader = new Playlist.Storage(currentPlaylist);
+			loader = new Playlist.PlaylistLoader(currentPlaylist);
 			
 			if (loader != null) {
 				try {
@@ -401,7 +401,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 		broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-	    broadcaster.a(broadCastIntent);
+	    broadcaster.sendBroadcast(broadCastIntent);
 	}
 	
 	/**
@@ -421,7 +421,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 			broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 					playlistId);
 		}
-	    broadcaster.a(broadCastIntent);
+	    broadcaster.sendBroadcast(broadCastIntent);
 	}
 
 }

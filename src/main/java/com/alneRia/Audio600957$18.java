@@ -16,15 +16,15 @@ final class Audio600957$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio600957.access$4500(outer);
-        Audio600957.access$4700(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle  = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear  = "";
         outer.infoGenre = "";
         outer.infoDescription = item.description;
-        Audio600957.access$4300(outer);
+        outer.updateTrackInfoViews();
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
     }

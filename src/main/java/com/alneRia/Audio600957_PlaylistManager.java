@@ -142,7 +142,7 @@ public class Audio600957_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.alneRia.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.alneRia.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (PlaylistManagerAction_EXPAND.equals(action)) {
@@ -188,7 +188,7 @@ public class Audio600957_PlaylistManager extends IntentService {
                             playlistExpander.source = receivedPlaylist.source;
                             playlistExpander.format = receivedPlaylist.format;
                             playlistExpander.category = receivedPlaylist.category;
-                            expandedPlaylist = playlistExpander.expand(playlistFileNames, playlistTitles, playlistDescriptions, playlistTypes).toPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(playlistFileNames, playlistTitles, playlistDescriptions, playlistTypes).build();
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public class Audio600957_PlaylistManager extends IntentService {
                         // getPlaylist() see the expanded list.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.alneRia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs inside the same command, so the status moves from EXPANDED to
@@ -269,7 +269,7 @@ public class Audio600957_PlaylistManager extends IntentService {
                 if (maxStalePeriod > 0 && (playlistAge < 0 || playlistAge > maxStalePeriod)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = playlistLoader.createPlaylist(this);
+                    loadedPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -385,7 +385,7 @@ public class Audio600957_PlaylistManager extends IntentService {
         intent.setAction(PlaylistManagerBroadcast_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alneRia.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // note: the status should be set by the caller before this method.
@@ -401,7 +401,7 @@ public class Audio600957_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.alneRia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void handleLoadResult(final Playlist loadedPlaylist, final String filename) {
@@ -413,7 +413,7 @@ public class Audio600957_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             intent.putExtra("com.alneRia.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.alneRia.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -1296,7 +1296,7 @@ public class Audio600961 extends AndromoActivity
                                 onAutoplay.putExtra(EXTRA_TRACK_INDEX, index);
                                 onAutoplay.putExtra(EXTRA_PLAYER_TYPE, 0);
                                 if (playlist1 != null) {
-                                    onAutoplay.putExtra(EXTRA_PLAYLIST_ID, playlist1.playlistId);
+                                    onAutoplay.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
                                 }
                                 onAutoplay.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio600961_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
@@ -1512,12 +1512,12 @@ public class Audio600961 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1631,7 +1631,7 @@ public class Audio600961 extends AndromoActivity
      * dialog does not start a second fetch. Posting to the handler runs the dialog changes on the
      * main thread.
      */
-    private void fetchTrackInfo(final AudioItem extra, final LoadResult result) {
+    void fetchTrackInfo(final AudioItem extra, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1709,23 +1709,23 @@ public class Audio600961 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1772,6 +1772,33 @@ public class Audio600961 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfoViews();
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            loadTrackInfo();
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A new track's info opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the track info fields.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
                 View textViewHeading;
@@ -1933,84 +1960,68 @@ public class Audio600961 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Load the track info in the background
-            final AudioItem thisItem = pendingItem;
-            // Live streams fetch stream metadata, assets read the file from the APK, and anything
-            // else asks the cache. Each path ends in fetchTrackInfo, which removes the progress
-            // dialog.
-            if (thisItem != null) {
-                if (thisItem.source.isLive()) {
-                    if (isNewTrackInfo(thisItem.uri)) {
-                        pendingItem = thisItem;
-                        TrackInfoTarget target = new TrackInfoTarget() {
-                            @Override
-                            public void setTrackInfo(LoadResult trackInfo) {
-                                fetchTrackInfo(thisItem, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(target);
-                        trackInfoTask = metadataTask;
-                        metadataTask.execute(thisItem.uri);
-                    } else {
-                        fetchTrackInfo(thisItem, LoadResult.empty());
-                    }
-                } else {
+        }
+    }
+
+    /**
+     * Reads the pending item's info in the background while the progress dialog shows.
+     */
+    private void loadTrackInfo() {
+        // Load the track info in the background
+        final AudioItem thisItem = pendingItem;
+        // Live streams fetch stream metadata, assets read the file from the APK, and anything
+        // else asks the cache. Each path ends in a callback or runnable that removes the
+        // progress dialog.
+        if (thisItem != null) {
+            if (thisItem.source.isLive()) {
+                if (isNewTrackInfo(thisItem.uri)) {
                     pendingItem = thisItem;
-                    final TrackInfoTarget target = new TrackInfoTarget() {
-                        @Override
-                        public void setTrackInfo(LoadResult trackInfo) {
-                            fetchTrackInfo(thisItem, trackInfo);
-                        }
-                    };
-
-                    if (thisItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(target);
-                        trackInfoTask = assetTask;
-                        try {
-                            String fileName = thisItem.uri;
-                            // Asset paths are prefixed with the playlist folder when it is
-                            // non-empty, e.g. "tracks" and "a.mp3" give "tracks/a.mp3".
-                            String folder = playlist.folder;
-                            if ((folder != null) && !"".equals(folder)) {
-                                fileName = folder + "/" + fileName;
-                            }
-                            AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            assetTask.execute(afd);
-                        } catch (IOException e1) {
-                            // If the asset cannot be opened, the dialog still ends: a null result
-                            // shows just the title.
-                            e1.printStackTrace();
-
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        fetchTrackInfo(thisItem, null);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        CacheInfoTask cacheTask = new CacheInfoTask(target);
-                        trackInfoTask = cacheTask;
-                        cacheTask.execute(thisItem.uri);
-                    }
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackFetchCallback(this, thisItem));
+                    trackInfoTask = metadataTask;
+                    metadataTask.execute(thisItem.uri);
+                } else {
+                    pendingItem = null;
+                    handler.post(new ShowTrackInfoRunnable(this, thisItem));
                 }
             } else {
-                // With no pending item (nothing was being fetched), the progress dialog is removed
-                // after this prepare call returns.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                pendingItem = thisItem;
+
+                if (thisItem.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadCallback(this, thisItem));
+                    trackInfoTask = assetTask;
+                    try {
+                        String fileName = thisItem.uri;
+                        // Asset paths are prefixed with the playlist folder when it is
+                        // non-empty, e.g. "tracks" and "a.mp3" give "tracks/a.mp3".
+                        String folder = playlist.folder;
+                        if ((folder != null) && !"".equals(folder)) {
+                            fileName = folder + "/" + fileName;
                         }
-                    });
+                        AssetFileDescriptor afd = getAssets().openFd(fileName);
+                        assetTask.execute(afd);
+                    } catch (IOException e1) {
+                        // If the asset cannot be opened, the dialog still ends: a null result
+                        // shows just the title.
+                        e1.printStackTrace();
+
+                        trackInfoTask = null;
+                        pendingItem = null;
+
+                        if (handler != null) {
+                            handler.post(new ShowTrackInfoRunnable(this, thisItem));
+                        }
+                    }
+                } else {
+                    CacheInfoTask cacheTask = new CacheInfoTask(new TrackInfoLoadCallback(this, thisItem));
+                    trackInfoTask = cacheTask;
+                    cacheTask.execute(thisItem.uri);
                 }
+            }
+        } else {
+            // With no pending item (nothing was being fetched), the progress dialog is removed,
+            // with the error toast, after this prepare call returns.
+            if (handler != null) {
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2654,7 +2665,7 @@ public class Audio600961 extends AndromoActivity
 
             Playlist playlistLive = activity.playlist;
             if ((playlistLive != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2672,7 +2683,7 @@ public class Audio600961 extends AndromoActivity
 
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     boolean isCached = cacheEnabled &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
@@ -2740,7 +2751,7 @@ public class Audio600961 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     boolean isCached = cacheEnabled
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
@@ -3080,7 +3091,7 @@ public class Audio600961 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -3090,7 +3101,7 @@ public class Audio600961 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -87,7 +87,7 @@ public class Audio600961_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running on destroy; only loading or a non-saving loader is
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -141,7 +141,7 @@ public class Audio600961_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -239,12 +239,12 @@ public class Audio600961_PlaylistManager extends IntentService {
 				long millisNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long millisSaved = loader.savedMillis;
+					final long millisSaved = loader.timestamp;
 					final long deltaMillisecs = millisNow - millisSaved;
 					// Zero or less accepts any age. With the one-day default, a file saved 25 h
 					// ago (90,000,000 ms) is STALE, as is a saved time in the future.
 					if (maxAgeMillisecs <= 0 || (!(deltaMillisecs < 0 || deltaMillisecs > maxAgeMillisecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -359,7 +359,7 @@ public class Audio600961_PlaylistManager extends IntentService {
 		completeIntent.putExtra(EXTRA_FILENAME, filename);
 		// Callers pass only a non-null playlist here.
 		completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(completeIntent);
+		broadcastManager.sendBroadcast(completeIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -370,7 +370,7 @@ public class Audio600961_PlaylistManager extends IntentService {
 		// playlist.
 		Audio600961_PlaylistManager.setCurrentPlaylist(playlist);
 		completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(completeIntent);
+		broadcastManager.sendBroadcast(completeIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -378,7 +378,7 @@ public class Audio600961_PlaylistManager extends IntentService {
 		completeIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		completeIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(completeIntent);
+		broadcastManager.sendBroadcast(completeIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -395,6 +395,6 @@ public class Audio600961_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -53,12 +53,12 @@ import java.io.IOException;
 
 public class Audio600967
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Shared by all instances of this screen.
 	 */
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private static boolean defaultEnabled = true;
 	private int backgroundColor;
 	private String statusText;
@@ -99,7 +99,7 @@ public class Audio600967
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -205,7 +205,7 @@ public class Audio600967
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppColors.getColorIndex(this);
+			themeColorIndex = AppColors.getId(this);
 		}
 		
 		// A restored in-flight track info request counts as showing track info. This feeds the
@@ -251,7 +251,7 @@ public class Audio600967
 			if (savedInstanceState == null) {
 				// Only on a fresh start. After recreation the flags restored from the bundle are
 				// kept.
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.fromResources(this,
 					com.alneRia.R.array.Audio600967_track_types,
 					com.alneRia.R.array.Audio600967_track_files);
 				needRefreshAction = playlistExpandable;
@@ -260,7 +260,7 @@ public class Audio600967
 				showRefreshButton();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.fromResources(this,
 				com.alneRia.R.array.Audio600967_track_types,
 				com.alneRia.R.array.Audio600967_track_files);
 			if (playlistExpandable) {
@@ -279,16 +279,16 @@ public class Audio600967
 			} else {
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio600967/playlist_3";
-				pe = pe.addTracks(this,
+				pe.key = "Audio600967/playlist_3";
+				pe = pe.withResources(this,
 						com.alneRia.R.array.Audio600967_track_files,
 						com.alneRia.R.array.Audio600967_track_titles,
 						com.alneRia.R.array.Audio600967_track_descriptions,
 						com.alneRia.R.array.Audio600967_track_types);
-				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-				pe.shuffleMode = getShuffleMode();
+				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.playOrder = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerClassName = getClass().getName();
+				pe.ownerName = getClass().getName();
 				playlist = pe.build();
 				refreshPlaylistAdapter();
 			}
@@ -298,7 +298,7 @@ public class Audio600967
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.alneRia.R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadInto(this, contentAdLayout);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -318,17 +318,17 @@ public class Audio600967
 		int toolbarTheme;
 		
 		if (swatchColor == -1) {
-			toolbarTheme = ThemeUtils.getResourceId(this, com.alneRia.R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, com.alneRia.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatchColor;
 		}
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.getResourceId(this, com.alneRia.R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, com.alneRia.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.blend(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
 		}
 		
 		final ImageView playImage = (ImageView)findViewById(com.alneRia.R.id.play);
@@ -394,7 +394,7 @@ public class Audio600967
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// The service reference may be null. Every later use is guarded.
-			audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -402,7 +402,7 @@ public class Audio600967
 			if (audioService != null) {
 				// A paused track of this playlist starts the blinking time display right after
 				// binding.
-				if (isServicePlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+				if (isServicePlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -415,13 +415,13 @@ public class Audio600967
 					// Adopts the service's instance, so the activity and the service share one
 					// Playlist object. Its current index and shuffle order then stay in step
 					// without copying.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						
 						// Reset before the service's playlist is used from this screen, so the
 						// retry counter and auto-resume do not carry over.
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.preferredIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if (pa != null) {
@@ -433,8 +433,8 @@ public class Audio600967
 					// starting playback.
 					audioService.setPlaylist(playlist);
 					
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.preferredIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An autoplay request from the launching intent wins over a pending start. Both
 				// are cleared so a later rebind in onStart does not replay them.
@@ -464,11 +464,11 @@ public class Audio600967
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
 			cacheServiceBound = true;
 			
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio600967_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio600967_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName)
@@ -581,7 +581,7 @@ public class Audio600967
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.alneRia.R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadInto(this, contentAdLayout);
 	}
 	
 	@Override
@@ -691,11 +691,11 @@ public class Audio600967
 		Intent intent = new Intent("com.alneRia.Audio600967.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio600967_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Audio600967/playlist_3";
-		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-		pe.shuffleMode = getShuffleMode();
+		pe.key = "Audio600967/playlist_3";
+		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pe.playOrder = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
+		pe.ownerName = getClass().getName();
 		Audio600967_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.alneRia.PlaylistManager.extra.FILES_RES_ID", com.alneRia.R.array.Audio600967_track_files);
 		intent.putExtra("com.alneRia.PlaylistManager.extra.TITLES_RES_ID", com.alneRia.R.array.Audio600967_track_titles);
@@ -728,14 +728,14 @@ public class Audio600967
 		// Playback of this playlist is never interrupted by a playlist refresh.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean ofServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean ofServicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !ofServicePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// Cleared even when playback was not started, so the request is used at most once.
 				autoPlayTrackIndex = -1;
 			} else if (startPlaybackPending) {
-				boolean ofServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean ofServicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !ofServicePlaylist)) {
 					playTrack(0);
 				}
@@ -748,7 +748,7 @@ public class Audio600967
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) {
 			return;
@@ -776,8 +776,8 @@ public class Audio600967
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.preferredIndex = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.alneRia.extra.TRACK_INDEX", trackIndex);
@@ -830,19 +830,19 @@ public class Audio600967
 	 * This screen's playlist is shuffled first. The service's playlist is shuffled only if it does
 	 * not hold the same tracks, so a playlist holding the same tracks is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	private void setShuffleMode(Playlist.PlayOrder mode, String message)
 	{
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playOrder = mode;
+			if (mode == Playlist.PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist sp = audioService != null ? audioService.getPlaylist() : null;
 		if (sp != null) {
-			sp.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sourcePlaylistIsInService = playlist != null ? sp.hasSameTracks(playlist) : false;
+			sp.playOrder = mode;
+			if (mode == Playlist.PlayOrder.SHUFFLE) {
+				boolean sourcePlaylistIsInService = playlist != null ? sp.hasSameOrder(playlist) : false;
 				if (!sourcePlaylistIsInService) {
 					sp.shuffle();
 				}
@@ -887,17 +887,17 @@ public class Audio600967
 	/**
 	 * Same precedence as getRepeatMode, with SEQUENTIAL as the last fallback.
 	 */
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlayOrder getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = getSavedShuffleMode();
+		Playlist.PlayOrder mode = getSavedShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playOrder;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getShuffleMode();
+					mode = audioService.getPlayOrder();
 				} else {
-					mode = Playlist.ShuffleMode.SEQUENTIAL;
+					mode = Playlist.PlayOrder.SEQUENTIAL;
 				}
 			}
 		}
@@ -922,13 +922,13 @@ public class Audio600967
 	/**
 	 * A missing key reads as SEQUENTIAL. An unknown stored name makes valueOf throw.
 	 */
-	private Playlist.ShuffleMode getSavedShuffleMode()
+	private Playlist.PlayOrder getSavedShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlayOrder shuffleMode = null;
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
-			String stringValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(stringValue);
+			String stringValue = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
+			shuffleMode = Playlist.PlayOrder.valueOf(stringValue);
 		}
 		return shuffleMode;
 	}
@@ -965,8 +965,8 @@ public class Audio600967
 				if (playlist != null) {
 					// The playback state and current index are saved next to the scroll position
 					// in this activity's preferences.
-					editor.putString("playerState", playlist.state.name());
-					editor.putInt("currentTrack", playlist.getCurrentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.currentIndex());
 				}
 				editor.commit();
 			}
@@ -1011,8 +1011,8 @@ public class Audio600967
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				int mode = com.alneRia.R.id.shuffle_mode_off;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
 					mode = com.alneRia.R.id.shuffle_mode_off;
 				} else {
 					mode = com.alneRia.R.id.shuffle_mode_on;
@@ -1079,20 +1079,20 @@ public class Audio600967
 				{
 					String nowPlaying = "";
 					if (audioService != null && audioService.hasTrack()) {
-						String title = audioService.getNowPlayingText();
+						String title = audioService.getTitle();
 						// The no-track placeholder is not shared as a title.
 						if (title != null && title.length() > 0 && !title.equals(getString(com.alneRia.R.string.no_track))) {
 							nowPlaying = getString(com.alneRia.R.string.listening_to, title);
 						}
 						AudioItem track = audioService.getCurrentItem();
-						if (track != null && track.hasShareableUrl()) {
+						if (track != null && track.showUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
 							nowPlaying += track.uri;
 						}
-					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
+					} else if (playlist != null && playlist.currentIndex() != -1) {
+						nowPlaying = buildNowPlayingText(playlist.currentItem());
 					}
 					// Falls back to a text naming the theme color entry when nothing else is
 					// available.
@@ -1115,10 +1115,10 @@ public class Audio600967
 				handled = true;
 				break;
 			case com.alneRia.R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 			case com.alneRia.R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 			case com.alneRia.R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1146,7 +1146,7 @@ public class Audio600967
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1160,7 +1160,7 @@ public class Audio600967
 	 * index.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist == null) {
 			return;
@@ -1270,7 +1270,7 @@ public class Audio600967
 				if (playlist != null) {
 					selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null && selectedItem.isRemote()) {
-						if (!selectedItem.trackType.isLive()) {
+						if (!selectedItem.source.isLive()) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise be treated as the same and
 							// overwrite each other.
@@ -1301,7 +1301,7 @@ public class Audio600967
 								// download is started through an intent that carries the autoplay
 								// PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(deferredTrack.uri, false, true, onDownloadIntent);
+									cacheService.downloadFile(deferredTrack.uri, false, true, onDownloadIntent);
 								} else {
 									Intent cacheServiceIntent = new Intent("com.alneRia.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
@@ -1323,9 +1323,9 @@ public class Audio600967
 				if (playlist != null) {
 					selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null && selectedItem.isRemote()) {
-						if (!selectedItem.trackType.isLive()) {
+						if (!selectedItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(selectedItem.uri);
+								cacheService.download(selectedItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.alneRia.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
@@ -1361,9 +1361,9 @@ public class Audio600967
 				if (audioService != null && playlist != null) {
 					// Pause only applies when the row is the current track of the playlist the
 					// service is playing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemIndex)) {
+						audioService.preferredIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -1371,9 +1371,9 @@ public class Audio600967
 				break;
 			case 17: // Stop the current track
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemIndex)) {
+						audioService.preferredIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1384,19 +1384,19 @@ public class Audio600967
 			case 18: // Reset playback position
 				if (audioService != null && playlist != null) {
 					boolean servicePlaylistChanged = false;
-					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemIndex);
 					
 					if (playingThisTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.preferredIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+							cacheService.setProgress(playlist.indexOfFile(itemIndex), 0);
 						}
 						servicePlaylistChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+							cacheService.setProgress(playlist.indexOfFile(itemIndex), 0);
 							servicePlaylistChanged = true;
 						}
 					}
@@ -1413,7 +1413,7 @@ public class Audio600967
 					selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.alneRia.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -1505,11 +1505,11 @@ public class Audio600967
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(positiveButtonListener)
-			.b(positiveButtonListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveButtonListener)
+			.setNegativeButton(android.R.string.cancel, positiveButtonListener)
 			.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -1598,7 +1598,7 @@ public class Audio600967
 	 * Called from a task callback. UI work is posted to the main-thread handler. The task and item
 	 * are cleared first, so the progress dialog's cancel listener finds nothing to cancel.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final LoadResult result)
+	void fetchTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1614,15 +1614,15 @@ public class Audio600967
 					// Compared by identity with the shared empty result. Such a result shows only
 					// the item's title and no stream statistics.
 					if (result != null && result != LoadResult.empty()) {
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getDescription().length() > 0) {
 							// Example: title "Radio" and stream title "Song" give "Radio", two
 							// line separators, then "Song".
-							trackInfoTitle = item.title + lineFeed + lineFeed + result.getStreamTitle();
+							trackInfoTitle = item.title + lineFeed + lineFeed + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = new StringBuilder()
-							.append(getString(result.status != 0 ?
+							.append(getString(result.online != 0 ?
 									com.alneRia.R.string.metadata_status_online :
 									com.alneRia.R.string.metadata_status_offline))
 							.append(lineFeed)
@@ -1681,9 +1681,9 @@ public class Audio600967
 					trackInfoView = inflater.inflate(com.alneRia.R.layout.audio_track_info, null);
 					
 					builder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(com.alneRia.R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1699,7 +1699,7 @@ public class Audio600967
 								showingTrackInfo = false;
 							}
 						});
-					alertDialog = builder.b();
+					alertDialog = builder.create();
 					dialog = alertDialog;
 				}
 				break;
@@ -1735,9 +1735,39 @@ public class Audio600967
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
+			updateTrackInfoViews();
+		} else if (id == 3) {
+			loadTrackInfo();
+		}
+	}
+	
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+	
+	/**
+	 * A new track's info opens at the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Fills the info dialog's views from the track info fields.
+	 */
+	void updateTrackInfoViews()
+	{
 		TextView textView;
 		
-		if (id == 2) {
+		if (trackInfoView != null) {
 			if (showingTrackInfo && trackInfoView != null) {
 				textView = (TextView)trackInfoView.findViewById(com.alneRia.R.id.title_text);
 				if (textView != null) {
@@ -1888,85 +1918,62 @@ public class Audio600967
 					}
 				}
 			}
-		} else if (id == 3) {
-			// No item to load, for example when the dialog is restored after a cancel. The dialog
-			// is removed on a later message instead of inside prepare.
-			if (trackInfoItem == null) {
-				if (handler != null) {
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
-				}
-				return;
+		}
+	}
+	
+	/**
+	 * Reads the pending item's info in the background while the progress dialog shows.
+	 */
+	private void loadTrackInfo()
+	{
+		// No item to load, for example when the dialog is restored after a cancel. The dialog
+		// is removed, with the error toast, on a later message instead of inside prepare.
+		if (trackInfoItem == null) {
+			if (handler != null) {
+				handler.post(new ShowTrackInfoErrorRunnable(this));
 			}
-			final AudioItem item = trackInfoItem;
-			// Live items are fetched over the network only when the URI differs from lastBadHtml.
-			// Otherwise an empty result shows the title alone.
-			if (item.trackType.isLive()) {
-				if (isNewTrackInfo(item.uri)) {
-					trackInfoItem = item;
-					
-					LoadCallback callback = new LoadCallback()
-					{
-						@Override
-						public final void onLoadFinished(LoadResult result)
-						{
-							fetchTrackInfo(item, result);
-						}
-					};
-					MetadataFetchTask task = new MetadataFetchTask(callback);
-					trackInfoTask = task;
-					task.execute(new String[] {item.uri});
-				} else {
-					fetchTrackInfo(item, LoadResult.empty());
+			return;
+		}
+		final AudioItem item = trackInfoItem;
+		// Live items are fetched over the network only when the URI differs from lastBadHtml.
+		// Otherwise the title is shown alone.
+		if (item.source.isLive()) {
+			if (isNewTrackInfo(item.uri)) {
+				trackInfoItem = item;
+				
+				MetadataFetchTask task = new MetadataFetchTask(new TrackFetchCallback(this, item));
+				trackInfoTask = task;
+				task.execute(new String[] {item.uri});
+			} else {
+				trackInfoItem = null;
+				handler.post(new ShowBasicInfoRunnable(this, item));
+			}
+		} else {
+			trackInfoItem = item;
+			if (item.isAsset()) {
+				AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
+				trackInfoTask = task;
+				try {
+					String itemUriString = item.uri;
+					String folderUriString = playlist.folder;
+					// Relative asset path. With folder "music" and uri "a.mp3" this gives
+					// "music/a.mp3". An empty or null folder uses the uri as is.
+					String assetUriString = folderUriString == null || "".equals(folderUriString) ?
+							itemUriString :
+							folderUriString + "/" + itemUriString;
+					task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetUriString)});
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+					trackInfoTask = null;
+					trackInfoItem = null;
+					if (handler != null) {
+						handler.post(new ShowTrackInfoErrorRunnable(this));
+					}
 				}
 			} else {
-				trackInfoItem = item;
-				LoadCallback callback = new LoadCallback()
-				{
-					@Override
-					public final void onLoadFinished(LoadResult result)
-					{
-						fetchTrackInfo(item, result);
-					}
-				};
-				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(callback);
-					trackInfoTask = task;
-					try {
-						String itemUriString = item.uri;
-						String folderUriString = playlist.folder;
-						// Relative asset path. With folder "music" and uri "a.mp3" this gives
-						// "music/a.mp3". An empty or null folder uses the uri as is.
-						String assetUriString = folderUriString == null || "".equals(folderUriString) ?
-								itemUriString :
-								folderUriString + "/" + itemUriString;
-						task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetUriString)});
-					} catch (IOException ioe) {
-						ioe.printStackTrace();
-						trackInfoTask = null;
-						trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				} else {
-					CacheInfoTask task = new CacheInfoTask(callback);
-					trackInfoTask = task;
-					task.execute(new String[] {item.uri});
-				}
+				CacheInfoTask task = new CacheInfoTask(new TrackInfoLoadedCallback(this, item));
+				trackInfoTask = task;
+				task.execute(new String[] {item.uri});
 			}
 		}
 	}
@@ -2032,7 +2039,7 @@ public class Audio600967
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					boolean live = item.trackType.isLive();
+					boolean live = item.source.isLive();
 					if (!live) {
 						if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, com.alneRia.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2103,7 +2110,7 @@ public class Audio600967
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.showUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2132,10 +2139,10 @@ public class Audio600967
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
+				audioService.preferredIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or at 0 when there is no playlist.
-				intent.putExtra("com.alneRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.alneRia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("com.alneRia.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2154,7 +2161,7 @@ public class Audio600967
 			}
 		} else if (viewId == com.alneRia.R.id.prev) {
 			if (isServicePlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2173,7 +2180,7 @@ public class Audio600967
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2185,12 +2192,12 @@ public class Audio600967
 		} else if (viewId == com.alneRia.R.id.indicator_shuffle) {
 			// The shuffle indicator toggles. The repeat indicator cycles OFF, ONE_TRACK,
 			// ALL_TRACKS, then back to OFF.
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
 				String message = getString(com.alneRia.R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, message);
 			} else {
 				String message = getString(com.alneRia.R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, message);
 			}
 		} else if (viewId == com.alneRia.R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2220,7 +2227,7 @@ public class Audio600967
 	private void showRefreshButton()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2230,7 +2237,7 @@ public class Audio600967
 	private void hideRefreshButton()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both branches, so a hidden spinner is not restarted by a later menu creation.
 		startProgressWhenReady = false;
@@ -2256,10 +2263,10 @@ public class Audio600967
 				// The title is rewritten from the service when the view was dropped, no status is
 				// set, or it still shows the no-track text.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(com.alneRia.R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTitle());
 				}
 				
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2371,7 +2378,7 @@ public class Audio600967
 		}
 	}
 	
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
+	private void updateShuffleIndicator(Playlist.PlayOrder shuffle)
 	{
 		ImageButton indicator = (ImageButton)findViewById(com.alneRia.R.id.indicator_shuffle);
 		if (indicator != null) {
@@ -2406,7 +2413,7 @@ public class Audio600967
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(com.alneRia.R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, com.alneRia.R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.alneRia.R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2526,20 +2533,20 @@ public class Audio600967
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.checkConsistency();
+				Playlist.verify();
 				// Nothing to realign when the service already holds a playlist equal to the
 				// activity's current one. Only the state and the instance are handed over below.
-				if (!sp.isEqual(playlist)) {
+				if (!sp.sameAs(playlist)) {
 					// A service playing a different playlist is left alone. Neither its current
 					// index nor its playlist object is touched.
-					if (!sp.isSamePlaylist(newPlaylist)) {
+					if (!sp.matches(newPlaylist)) {
 						return;
 					}
-					int positionInPlaylist = sp.getCurrentIndex();
+					int positionInPlaylist = sp.currentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the playing item is searched for in the new
 					// playlist.
-					if (positionInPlaylist == -1 || !AudioItem.areSame(sp.getItem(positionInPlaylist), audioService.getCurrentItem())) {
+					if (positionInPlaylist == -1 || !AudioItem.isSame(sp.getItem(positionInPlaylist), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							// Match by item first, then by URI
@@ -2547,7 +2554,7 @@ public class Audio600967
 							if (positionInPlaylist == -1) {
 								// URI matching catches the same track when the new playlist holds
 								// a different AudioItem instance for it.
-								positionInPlaylist = newPlaylist.indexOfUri(track.uri);
+								positionInPlaylist = newPlaylist.indexOf(track.uri);
 							}
 						} else {
 							positionInPlaylist = -1;
@@ -2561,10 +2568,10 @@ public class Audio600967
 				}
 				// Copies the service's playback state so the new playlist reports the same state
 				// the service is in.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.preferredIndex = 0;
 		}
 	}
 
@@ -2576,7 +2583,7 @@ public class Audio600967
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2617,18 +2624,18 @@ public class Audio600967
 				// playlist. This is checked before the field is replaced, so the comparison is
 				// against the previous playlist.
 				boolean serviceUsesThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// Repeat and shuffle modes are read before the playlist is swapped, so the user's
 				// choice carries over to the loaded playlist instead of whatever modes it was
 				// saved with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist mp = Audio600967_PlaylistManager.getCurrentPlaylist();
 				if (mp != null) {
 					playlist = mp;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -2644,12 +2651,12 @@ public class Audio600967
 					// instance. A service playing another screen's playlist keeps it.
 					if (serviceUsesThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.preferredIndex = 0;
 					}
 					updatePlaybackUi();
 					
 					if (audioService != null) {
-						if (isServicePlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+						if (isServicePlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
 							}
@@ -2662,15 +2669,15 @@ public class Audio600967
 				// Same capture-before-replace order as the loaded case. The expanded playlist is
 				// not saved here.
 				boolean serviceUsesThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist mp = Audio600967_PlaylistManager.getCurrentPlaylist();
 				if (mp != null) {
 					playlist = mp;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 				
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -2680,7 +2687,7 @@ public class Audio600967
 					
 					if (serviceUsesThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.preferredIndex = 0;
 					}
 				}
 				// Ends the refresh progress started by expandPlaylist, even when the manager
@@ -2722,9 +2729,9 @@ public class Audio600967
 			if ("com.alneRia.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.alneRia.extra.STATE");
 				intent.getIntExtra("com.alneRia.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant. valueOf throws on null
+				// The STATE extra must name an AudioService.PlaybackState constant. valueOf throws on null
 				// or on an unknown name.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Playing:
 						updatePlaybackUi();
@@ -2757,7 +2764,7 @@ public class Audio600967
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2787,7 +2794,7 @@ public class Audio600967
 				} else {
 					// While the service is stopped, a non-empty text blanks the title unless the
 					// title shows the no-track text.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(com.alneRia.R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2819,14 +2826,14 @@ public class Audio600967
 		{
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean cachingEnabledInSettings = CachePrefs.isCachingEnabled();
-				boolean downloadQueuedItems = CachePrefs.isQueueEnabled();
+				boolean cachingEnabledInSettings = CachePrefs.isCacheEnabled();
+				boolean downloadQueuedItems = CachePrefs.isAutoDownload();
 				
 				if (audioService != null) {
-					boolean servicePlaylistIsOfThisActivity = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean servicePlaylistIsOfThisActivity = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used so that no
 					// row matches the service's track.
-					AudioItem serviceTrack = servicePlaylistIsOfThisActivity ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceTrack = servicePlaylistIsOfThisActivity ? audioService.getCurrentItem() : AudioItem.none();
 					
 					for (int i = 0, n = playlist.size(); i < n && !this.isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
@@ -2834,25 +2841,25 @@ public class Audio600967
 							continue;
 						}
 						String itemId = item.uri;
-						boolean itemIsOfService = item.isSameAs(serviceTrack);
+						boolean itemIsOfService = item.isSameItem(serviceTrack);
 						
-						if (cacheService.hasItem(itemId)) {
-							CacheItem cacheItem = cacheService.getItem(itemId);
+						if (cacheService.hasEntry(itemId)) {
+							CacheItem cacheItem = cacheService.getCacheItem(itemId);
 							if (cacheItem.cached) {
 								// The cached flag is dropped when caching is turned off in
 								// settings or the file is gone.
-								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.fileName);
+								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.filePath);
 								if (!cached) {
 									// Forget the missing file
-									cacheService.setCached(itemId, false);
+									cacheService.setRetained(itemId, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								// A finished download becomes cached if its file exists. Otherwise
 								// its status falls back to NONE.
-								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.fileName);
+								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.filePath);
 								if (cached) {
-									cacheService.setCached(itemId, true);
+									cacheService.setRetained(itemId, true);
 								} else {
 									cacheService.setStatus(itemId, CacheItem.Status.NONE);
 								}
@@ -2863,8 +2870,8 @@ public class Audio600967
 							// Queued items are queued again only when queuing is enabled, and only
 							// for remote, non-live tracks.
 							if (downloadQueuedItems && cacheState == CacheItem.Status.QUEUED) {
-								if (item.isRemote() && !item.trackType.isLive()) {
-									cacheService.queueDownload(item.uri);
+								if (item.isRemote() && !item.source.isLive()) {
+									cacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.Status.PLAYING ||
 									cacheState == CacheItem.Status.STREAMING) &&
@@ -2899,19 +2906,19 @@ public class Audio600967
 						}
 						String itemId = item.uri;
 						
-						if (cacheService.hasItem(itemId)) {
-							CacheItem cacheItem = cacheService.getItem(itemId);
+						if (cacheService.hasEntry(itemId)) {
+							CacheItem cacheItem = cacheService.getCacheItem(itemId);
 							if (cacheItem.cached) {
-								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.fileName);
+								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.filePath);
 								if (!cached) {
 									// Forget the missing file
-									cacheService.setCached(itemId, false);
+									cacheService.setRetained(itemId, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.fileName);
+								boolean cached = cachingEnabledInSettings && cachedFileExists(cacheItem.filePath);
 								if (cached) {
-									cacheService.setCached(itemId, true);
+									cacheService.setRetained(itemId, true);
 								} else {
 									cacheService.setStatus(itemId, CacheItem.Status.NONE);
 								}

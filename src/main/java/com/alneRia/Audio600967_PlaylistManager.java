@@ -62,7 +62,7 @@ public class Audio600967_PlaylistManager extends IntentService {
         // A running save also uses loader, so it is not marked cancelled while the status is
         // SAVING.
         if(status!= PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -80,7 +80,7 @@ public class Audio600967_PlaylistManager extends IntentService {
                 // afterwards.
                 cancelled = true;
                 if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -375,7 +375,7 @@ public class Audio600967_PlaylistManager extends IntentService {
             this.currentPlaylist = playlist;
             msgIntent.putExtra(EXTRA_FILENAME, filename);
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(msgIntent);
+            broadcaster.sendBroadcast(msgIntent);
         }
     }
     private void broadcastNotLoaded(final String filename){
@@ -385,7 +385,7 @@ public class Audio600967_PlaylistManager extends IntentService {
         // The status lets receivers tell NOT_FOUND from STALE or ERROR_LOADING.
         msgIntent.putExtra(EXTRA_STATUS, status.name());
         msgIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
     private void broadcastExpanded(Playlist playlist){
         if(playlist != null){
@@ -394,7 +394,7 @@ public class Audio600967_PlaylistManager extends IntentService {
             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             this.currentPlaylist = playlist;
             msgIntent.putExtra(EXTRA_PLAYLIST_ID , playlist.id);
-            broadcaster.a(msgIntent);
+            broadcaster.sendBroadcast(msgIntent);
         }
     }
     private void broadcastSaved(final String filename){
@@ -402,7 +402,7 @@ public class Audio600967_PlaylistManager extends IntentService {
         msgIntent.setAction(ACTION_BROADCAST_SAVED);
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
     private void broadcastError(final String filename, final String playlistId){
         final Intent msgIntent = new Intent();
@@ -415,7 +415,7 @@ public class Audio600967_PlaylistManager extends IntentService {
             msgIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId!=null)
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
     public static final String ACTION_BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     public static final String ACTION_BROADCAST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";

@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // these setters apply only to currently loaded cache
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache == null)
             return;
 

@@ -3,24 +3,40 @@ package com.alneRia;
 final class TrackFetchCallback implements MetadataFetchTask.AudioCallback {
     final Audio600961 owner;
     final AudioItem item;
+    private final Audio600967 screen;
 
     TrackFetchCallback(final Audio600961 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
+        this.screen = null;
+    }
+
+    TrackFetchCallback(final Audio600967 inOwner, final AudioItem initialItem) {
+        owner = null;
+        screen = inOwner;
+        item = initialItem;
     }
 
     @Override
     final public void onResult(final LoadResult loadResult) {
-        owner.fetchTrackInfo(item, loadResult);
+        if (owner != null) {
+            owner.fetchTrackInfo(item, loadResult);
+        } else {
+            screen.fetchTrackInfo(item, loadResult);
+        }
     }
 
     @Override
-    public final void onResponse(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         // Only these two codes store the HTML. Any other code leaves lastBadHtml unchanged.
         if(responseCode == -3
                 || responseCode == -1) {
             // keep the response of a failed request
-            owner.lastBadHtml = html;
+            if (owner != null) {
+                owner.lastBadHtml = html;
+            } else {
+                screen.lastBadHtml = html;
+            }
         }
     }
 }

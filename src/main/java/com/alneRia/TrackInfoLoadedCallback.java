@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the panel, with artist, album and year left blank and the title
 		// and description taken from the item.
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoPanel();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

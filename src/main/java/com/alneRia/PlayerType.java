@@ -1,0 +1,8 @@
+package com.alneRia;
+
+/**
+ * How the audio screens play their tracks.
+ */
+enum PlayerType {
+    STREAM
+}

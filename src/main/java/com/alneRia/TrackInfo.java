@@ -1,0 +1,10 @@
+package com.alneRia;
+
+/**
+ * The tags of an audio file.
+ */
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}
