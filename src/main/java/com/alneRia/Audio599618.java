@@ -104,6 +104,7 @@ public class Audio599618 extends AppCompatActivity implements PlaylistAdapter.It
         recyclerView.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(getActionPrefix() + "broadcast." + broadcast);
         }

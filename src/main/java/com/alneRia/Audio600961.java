@@ -423,6 +423,9 @@ public class Audio600961 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registrations one to one.
@@ -540,6 +543,11 @@ public class Audio600961 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -705,6 +713,8 @@ public class Audio600961 extends AndromoActivity
 
         // Scroll the list back to where it should be
         restoreListPosition();
+
+        startCacheSync();
 
         // Autoplay only runs once the service is bound. Until then autoPlayTrack and
         // autoPlayPending are kept for onServiceConnected, which repeats the same steps.
@@ -1164,6 +1174,28 @@ public class Audio600961 extends AndromoActivity
             }
             if (showShareItem) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, playlistIndex, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries are offered when their handlers can act on them.
+            if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, playlistIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, playlistIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            }
+            if ((item != null) && (cacheService != null)) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_CANCEL, playlistIndex, Menu.NONE, R.string.audio_context_menu_download_cancel);
+            }
+            menu.add(CONTEXT_MENU_GROUP_PLAY, playlistIndex, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_GROUP_RESUME, playlistIndex, Menu.NONE, R.string.audio_context_menu_resume);
+            boolean isServiceTrack = (audioService != null) &&
+                    playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(playlistIndex);
+            if (isServiceTrack) {
+                menu.add(CONTEXT_MENU_GROUP_PAUSE, playlistIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_GROUP_STOP, playlistIndex, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (isServiceTrack || ((audioService != null) && (cacheService != null))) {
+                menu.add(CONTEXT_MENU_GROUP_RESET_PROGRESS, playlistIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
+            }
+            if (item != null) {
+                menu.add(CONTEXT_MENU_GROUP_DELETE, playlistIndex, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2807,6 +2839,17 @@ public class Audio600961 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     /**
+     * The cache entries are reconciled once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if ((cacheService != null) && (playlist != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The service is bound in onStart and again from playTrack when not yet bound. Each connection
      * re-syncs the playlist and replays any pending autoplay.
      */
@@ -2891,6 +2934,8 @@ public class Audio600961 extends AndromoActivity
             cacheService.selectCache("audio_cache.dat");
 
             cacheService.mergeAndDeleteCache("Audio600961_cache.dat");
+
+            startCacheSync();
         }
 
         @Override

@@ -469,6 +469,8 @@ public class Audio600967
 			
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio600967_cache.dat");
+			
+			startCacheStateTask();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName)
@@ -494,6 +496,9 @@ public class Audio600967
 				null, this, AudioService.class);
 			intent.putExtra("com.alneRia.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
@@ -603,6 +608,11 @@ public class Audio600967
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -723,6 +733,7 @@ public class Audio600967
 			}
 		}
 		restoreListPosition();
+		startCacheStateTask();
 		
 		// Autoplay starts only when the service is stopped, or is paused on another playlist.
 		// Playback of this playlist is never interrupted by a playlist refresh.
@@ -1187,6 +1198,28 @@ public class Audio600967
 		}
 		if (shareEnabled) {
 			menu.add(4, itemIndex, 0, com.alneRia.R.string.audio_context_menu_share);
+		}
+		// The cache and playback entries are offered when their handlers can act on them.
+		if (item != null && item.isRemote() && !item.source.isLive()) {
+			menu.add(12, itemIndex, 0, com.alneRia.R.string.audio_context_menu_download);
+			menu.add(11, itemIndex, 0, com.alneRia.R.string.audio_context_menu_download_and_play);
+		}
+		if (item != null && cacheService != null) {
+			menu.add(13, itemIndex, 0, com.alneRia.R.string.audio_context_menu_download_cancel);
+		}
+		menu.add(14, itemIndex, 0, com.alneRia.R.string.audio_context_menu_play);
+		menu.add(15, itemIndex, 0, com.alneRia.R.string.audio_context_menu_resume);
+		boolean playingThisTrack = audioService != null
+				&& playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemIndex);
+		if (playingThisTrack) {
+			menu.add(16, itemIndex, 0, com.alneRia.R.string.audio_context_menu_pause);
+			menu.add(17, itemIndex, 0, com.alneRia.R.string.audio_context_menu_stop);
+		}
+		if (playingThisTrack || (audioService != null && cacheService != null)) {
+			menu.add(18, itemIndex, 0, com.alneRia.R.string.audio_context_menu_reset_progress);
+		}
+		if (item != null) {
+			menu.add(19, itemIndex, 0, com.alneRia.R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -2819,6 +2852,17 @@ public class Audio600967
 	}
 	
 	// Brings the cache states of the playlist items in line with the cache files and the audio service
+	/**
+	 * The cache entries are reconciled once both the cache service and the playlist are there.
+	 */
+	private void startCacheStateTask()
+	{
+		if (cacheService != null && playlist != null && cacheStateTask == null) {
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.execute();
+		}
+	}
+	
 	final class CacheStateTask extends AsyncTask
 	{
 		@Override
