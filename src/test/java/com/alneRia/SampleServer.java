@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -28,7 +29,7 @@ final class SampleServer {
         answer(STATUS_PAGE, 200, "text/html",
                 "<html><body>12,1,40,100,9,128,Artist - Live Song</body></html>".getBytes(StandardCharsets.UTF_8));
         answer(REMOTE_TRACK, 200, "audio/mpeg", new byte[5000]);
-        server = HttpServer.create(new InetSocketAddress("localhost", 18089), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
@@ -42,6 +43,24 @@ final class SampleServer {
             }
         });
         server.start();
+    }
+
+    /**
+     * Waits while another test run holds the port.
+     */
+    private static HttpServer bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", 18089), 0);
+            } catch (BindException e) {
+                if (attempt == 600) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     void answer(String path, int status, String contentType, byte[] body) {
