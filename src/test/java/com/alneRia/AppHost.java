@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,7 @@ final class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     AppHost() {
+        resetProcessState();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowApplication shadowApp = shadowOf(app);
@@ -37,6 +40,25 @@ final class AppHost {
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /**
+     * Each test is a new process: what the app keeps in static fields starts afresh.
+     */
+    private static void resetProcessState() {
+        try {
+            for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, AudioCacheService.class}) {
+                Field field = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "cacheMaps");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio599618_PlaylistManager.setCurrentPlaylist(null);
+        Audio600957_PlaylistManager.setPlaylist(null);
+        Audio600961_PlaylistManager.setCurrentPlaylist(null);
+        Audio600967_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
