@@ -184,10 +184,12 @@ public class Playlist {
     /**
      * Moves to the next track in play order. At the end a manual next, or repeat all, wraps to the
      * first track; a finished track with repeat off stops there and returns false. Repeat one
-     * keeps a finished track current.
+     * keeps a finished track current. A list whose play order was set to shuffle without a
+     * shuffled order (the screens set it on a loaded or expanded list) is shuffled first.
      */
     boolean next(AdvanceReason reason) {
         if (items.isEmpty()) return false;
+        if (playOrder == PlayOrder.SHUFFLE && playOrder() == null) shuffle();
         if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
@@ -205,6 +207,7 @@ public class Playlist {
      */
     void previous() {
         if (items.isEmpty()) return;
+        if (playOrder == PlayOrder.SHUFFLE && playOrder() == null) shuffle();
         int position = currentIndex == -1 ? 0 : positionOf(currentIndex) - 1;
         if (position < 0) position = items.size() - 1;
         currentIndex = indexAt(position);
