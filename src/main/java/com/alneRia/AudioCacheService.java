@@ -928,17 +928,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the uri is already pending, already cached with its file present, or newly
-     * queued. Returns false when there is no cache, the uri is empty, or caching is disabled. A
-     * pending uri returns before the notification is shown and before the count changes.
+     * queued. Returns false when there is no cache, the uri is empty, or caching is disabled. Only
+     * a newly queued download shows the notification and raises the count.
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(uri))
             return true;
-
-        android.app.Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(n);
 
         if (cache != null && uri != null && uri.length() > 0) {
             // An entry marked cached whose file is gone is downloaded again.
@@ -947,6 +942,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    // Nothing to download: a download-and-play plays the cached file at once.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -973,6 +975,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimes.add("text/html");
                 in.putStringArrayListExtra("com.alneRia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 
+                android.app.Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(n);
                 startService(in);
                 // The DOWNLOADING broadcast adds the uri again, and the set ignores duplicates.
                 addPendingDownload(uri);
@@ -1028,8 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForegroundNotification(android.app.Notification n) {
-        // Every call raises the count. That includes the calls from downloadFile that go on to
-        // return early, since the notification is shown before those checks.
+        // Every queued download raises the count; its result lowers it again in finishDownload.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
     }
