@@ -28,10 +28,10 @@ final class TrackFetchCallback implements MetadataFetchTask.AudioCallback {
 
     @Override
     public final void onError(final String html, final int responseCode) {
-        // Only these two codes store the HTML. Any other code leaves lastBadHtml unchanged.
+        // Only these two codes store the stream's uri. Any other code leaves lastBadHtml unchanged.
         if(responseCode == -3
                 || responseCode == -1) {
-            // keep the response of a failed request
+            // keep the uri of the stream that failed, so that it is not asked again
             if (owner != null) {
                 owner.lastBadHtml = html;
             } else {
