@@ -2032,8 +2032,8 @@ public class Audio600961 extends AndromoActivity
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
                         assetTask.execute(afd);
                     } catch (IOException e1) {
-                        // If the asset cannot be opened, the dialog still ends: a null result
-                        // shows just the title.
+                        // If the asset cannot be opened, the dialog still ends: the title-only
+                        // runnable shows just the title.
                         e1.printStackTrace();
 
                         trackInfoTask = null;
