@@ -2851,7 +2851,6 @@ public class Audio600967
 		}
 	}
 	
-	// Brings the cache states of the playlist items in line with the cache files and the audio service
 	/**
 	 * The cache entries are reconciled once both the cache service and the playlist are there.
 	 */
@@ -2863,6 +2862,7 @@ public class Audio600967
 		}
 	}
 	
+	// Brings the cache states of the playlist items in line with the cache files and the audio service
 	final class CacheStateTask extends AsyncTask
 	{
 		@Override

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -71,24 +73,35 @@ public class AudioService extends Service
     }
 
     /**
-     * A playlist a PLAY intent was waiting for starts at the requested track.
+     * A playlist a PLAY intent was waiting for starts at the requested track. The managers call
+     * this on their worker threads; the service's state and its MediaPlayer are kept to the main thread.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        AudioService service = instance;
-        if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-            service.setPlaylist(loaded);
-        }
+    static void onPlaylistLoaded(final Playlist loaded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                    service.setPlaylist(loaded);
+                }
+            }
+        });
     }
 
     /**
      * An expansion renumbers the playlist's tracks, so a request waiting for it by index is dropped.
      */
-    static void onPlaylistExpanded(Playlist expanded) {
-        AudioService service = instance;
-        if (service != null && expanded != null && expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
-            service.pendingPlaylistId = null;
-            service.autoPlay = false;
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && expanded != null && expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
+                    service.pendingPlaylistId = null;
+                    service.autoPlay = false;
+                }
+            }
+        });
     }
 
     @Override

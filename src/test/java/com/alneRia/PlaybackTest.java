@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -278,7 +280,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aPlayIntentForAPlaylistTheServiceDoesNotHoldLoadsItAndPlays() {
+    public void aPlayIntentForAPlaylistTheServiceDoesNotHoldLoadsItAndPlays() throws InterruptedException {
         open(Audio600961.class);
         tap(open(Audio600967.class), 0);
         Intent load = Audio600961_PlaylistManager.createLoadIntent(host.app, "Audio600961_playlist.json");
@@ -287,7 +289,18 @@ public class PlaybackTest {
                 .putExtra("com.alneRia.extra.PLAYLIST_ID", "Audio600961/playlist_2")
                 .putExtra("com.alneRia.extra.TITLE", "Sample Download")
                 .putExtra("com.alneRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
+        Audio600961_PlaylistManager manager = host.service(Audio600961_PlaylistManager.class);
         host.start(play);
+        // As on Android, the manager loads on its worker thread, whose Looper quits when the work is done
+        Intent sent = shadowOf(host.app).getNextStartedService();
+        assertEquals(manager.getClass().getName(), sent.getComponent().getClassName());
+        HandlerThread worker = new HandlerThread("manager");
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> {
+            host.start(sent);
+            worker.quit();
+        });
+        worker.join();
         host.run();
         assertEquals("Audio600961/playlist_2", service.getPlaylist().id);
         assertEquals(3, service.getPlaylist().currentIndex());
