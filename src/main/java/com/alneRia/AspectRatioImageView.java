@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
         			// Stop at the first id match, even when it has no layout params.
         			break;
         		}
-        		daddy = (View) daddy.getParent();
+        		daddy = (daddy.getParent() instanceof View) ? (View) daddy.getParent() : null;
         	}
         }
 

@@ -539,7 +539,7 @@ public class Audio600961 extends AndromoActivity
         }
 
         // bindingPending is cleared with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -584,6 +584,10 @@ public class Audio600961 extends AndromoActivity
 
         // Make sure we're not holding any references to the service
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }

@@ -604,7 +604,7 @@ public class Audio600967
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -642,6 +642,9 @@ public class Audio600967
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		super.onDestroy();
 	}
 	

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -142,6 +143,10 @@ public class PlaybackTest {
         menu(screen, R.id.stop);
         assertStopped(screen);
         assertEquals(BLINKING, blink(screen));
+
+        // A closed screen blinks no more.
+        screens.remove(0).pause().stop().destroy();
+        assertEquals(STEADY, blink(screen));
     }
 
     @Test
@@ -159,6 +164,19 @@ public class PlaybackTest {
         menu(screen, R.id.stop);
         assertStopped(screen);
         assertEquals(STEADY, blink(screen));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceConnectsUnbindsIt() {
+        for (Class<? extends Activity> type : List.of(Audio600961.class, Audio600967.class)) {
+            List<ServiceConnection> bound = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).create().start();
+            List<ServiceConnection> added = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
+            added.removeAll(bound);
+            screen.stop().destroy();
+            // onStart binds the player first.
+            assertTrue(type.getSimpleName(), shadowOf(host.app).getUnboundServiceConnections().contains(added.get(0)));
+        }
     }
 
     private List<Integer> walkNext(Activity screen, int steps) {

@@ -90,6 +90,15 @@ public class ViewsTest {
         assertSize(600, 300, measured(cover("height"), 300, 300));
         assertSize(300, 150, measured(cover("width|height"), 300, 300));
         assertSize(240, 120, measured(cover("width|height"), 300, 120));
+
+        // Shown in a window, with a ratio and a parent id that is none of its ancestors: the
+        // spec's size stays.
+        AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width").addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(cover("width").getDrawable());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        assertSize(300, 150, measured(view, 300, 120));
     }
 
     @Test
