@@ -212,6 +212,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylistId);
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -246,8 +247,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 					broadcastError((String) null, originalPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// ...by broadcasting a PLAYLIST_EXPANDED intent
 						final Intent broadCastIntent = new Intent();
@@ -283,9 +283,11 @@ public class Audio599618_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or timed-out load returns null and leaves the status unchanged.
+				// A cancelled or timed-out load returns null and leaves the status unchanged; a
+				// failed one sets ERROR_LOADING.
 				if ((loader != null) && loader.isCancelled() || loader.hasFailed()){
 					// Nothing is returned when loading did not complete
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The time is read before loading. A timestamp in the future gives a negative
 					// age, which counts as stale. For example, with a 24h limit a playlist saved

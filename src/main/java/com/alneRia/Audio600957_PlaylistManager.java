@@ -173,6 +173,7 @@ public class Audio600957_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, receivedPlaylist.id);
+                    return;
                 } else if(receivedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -206,7 +207,7 @@ public class Audio600957_PlaylistManager extends IntentService {
 
                     // AudioService is told before currentPlaylist is replaced and before listeners
                     // get the broadcast.
-                    AudioService.onPlaylistExpanded(receivedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -260,7 +261,8 @@ public class Audio600957_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
 
-            // A cancelled or failed load returns null and leaves the status at LOADING.
+            // A cancelled or failed load returns null. A cancelled one leaves the status at
+            // LOADING; a failed one sets ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Example: with a timestamp 25 hours old, the age is 90000000 ms, which is above
                 // the 86400000 default, so the result is STALE. A timestamp in the future gives a
@@ -274,6 +276,8 @@ public class Audio600957_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -153,6 +153,7 @@ public class Audio600967_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlist = null;
+                    return;
                 } else
                     playlist = playlistToExpand != null?
                             expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionsResId, typesResId)
@@ -164,7 +165,7 @@ public class Audio600967_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else  if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // Runs only after EXPANDED has been broadcast, so receivers see EXPANDED
                     // before SAVED or the save error.
@@ -209,7 +210,8 @@ public class Audio600967_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e){

@@ -41,6 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.alneRia.PlaylistManager.extra.";
+    private static final List<Class<? extends Service>> MANAGERS = List.of(Audio599618_PlaylistManager.class,
+            Audio600957_PlaylistManager.class, Audio600961_PlaylistManager.class, Audio600967_PlaylistManager.class);
     private static final List<String> TRACKS_599618 = List.of("Sample Tone", "Episode One", "Sample Live Stream");
 
     private SampleServer server;
@@ -151,10 +153,17 @@ public class PlaylistManagersTest {
 
         assertEquals(List.of("ERROR ERROR_LOADING"), send(request(Audio600967_PlaylistManager.class, "LOAD", "")));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio600967_PlaylistManager.getStatus(host.app));
+
+        // A file that holds no playlist.
+        Files.write(new File(host.app.getFilesDir(), "broken.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        for (Class<? extends Service> manager : MANAGERS) {
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(request(manager, "LOAD", "broken.json")));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio600957_PlaylistManager.readStatus(host.app));
     }
 
     @Test
-    public void cancelDuringALoadKeepsTheLoadedPlaylistOut() {
+    public void cancelKeepsALoadedPlaylistOutAndEndsAnExpandAsCancelled() {
         Audio600967_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("Audio600967/playlist_3", 2));
         send(request(Audio600967_PlaylistManager.class, "SAVE", "Audio600967_playlist.json"));
         Audio600967_PlaylistManager manager = host.service(Audio600967_PlaylistManager.class);
@@ -163,6 +172,16 @@ public class PlaylistManagersTest {
         assertEquals(List.of("ERROR CANCELLED_LOADING"), send(request(Audio600967_PlaylistManager.class, "LOAD", "Audio600967_playlist.json")));
         assertNull(Audio600967_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio600967_PlaylistManager.getStatus(host.app));
+
+        Audio599618_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("Audio599618/playlist_1", 2));
+        Audio600957_PlaylistManager.setPlaylist(PlaylistTest.playlist("Audio600957/playlist_1", 2));
+        Audio600961_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("Audio600961/playlist_2", 2));
+        Audio600967_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("Audio600967/playlist_3", 2));
+        for (Class<? extends Service> type : MANAGERS) {
+            host.service(type).onStartCommand(request(type, "CANCEL", null), 0, 3);
+            assertEquals(type.getSimpleName(), List.of("ERROR CANCELLED_EXPANDING"), send(request(type, "EXPAND", "")));
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio600967_PlaylistManager.getStatus(host.app));
     }
 
     @Test
