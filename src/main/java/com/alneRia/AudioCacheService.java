@@ -299,13 +299,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0 && (isCurrent || cache.hasEntry(uri))) {
                     cache.setStatus(uri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.alneRia.extra.ERROR_MESSAGE");
-                    // With a message, the message is sent in the FILE extra. Without one,
+                    // With a message, the message and the uri are sent. Without one,
                     // broadcastError sends an empty FILE.
                     if (message != null && message.length() > 0) {
                         Intent in = new Intent();
                         in.setAction("com.alneRia.AudioCache.broadcast.ERROR");
                         in.addCategory(Intent.CATEGORY_DEFAULT);
-                        in.putExtra("com.alneRia.extra.FILE", message);
+                        in.putExtra("com.alneRia.extra.ERROR_MESSAGE", message);
+                        in.putExtra("com.alneRia.extra.FILE", uri);
                         broadcastManager.sendBroadcast(in);
                     } else {
                         broadcastError();
@@ -726,14 +727,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A name with no registered map gets a fresh empty map. It is registered at once and filled by
-     * an asynchronous load, whose LOADED broadcast calls back here with mergeExisting set.
-     * currentFilename is updated in both branches.
+     * A name with no registered map gets a fresh map, with the current map's entries when
+     * mergeExisting is set. It is registered at once and filled by an asynchronous load, whose
+     * LOADED broadcast calls back here with mergeExisting set. currentFilename is updated in both
+     * branches.
      */
     private void switchCache(String filename, boolean mergeExisting) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (mergeExisting && previous != null)
+                cache.mergeFrom(previous);
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);
             startLoading(filename);
@@ -1066,6 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     FileDeleteTask tsk = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean success) {
+                            if (cache == null) return; // the service is gone
                             if (success) {
                                 cache.setCached(uri, false);
                                 cache.setStatus(uri, CacheItem.Status.READY);

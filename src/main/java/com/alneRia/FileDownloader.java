@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
 
         File to = new File(toPath);
         if (to.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         Intent intent_0;
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements Downloader.DownloadListener {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         ProgressListener(String fromUri, Intent sourceIntent) {

@@ -128,6 +128,22 @@ public class CacheTest {
         host.run();
         assertTrue(service.isCached(URI));
         assertEquals(path, service.getFilePath(URI));
+
+        // Into a folder, the file is named after the url.
+        File folder = new File(host.app.getCacheDir(), "downloads");
+        folder.mkdirs();
+        host.start(new Intent(host.app, FileDownloader.class).putExtra(FROM_URI, URI)
+                .putExtra("com.alneRia.extra.TO_PATH", folder.getPath()));
+        assertEquals(size, new File(folder, "remote.mp3").length());
+    }
+
+    @Test
+    public void aTrackCachedBeforeACacheFileIsChosenStaysCachedInTheFileChosen() {
+        startService("DOWNLOAD", URI);
+        assertTrue(service.isCached(URI));
+        service.selectCache(CACHE_FILE);
+        host.run();
+        assertTrue(service.isCached(URI));
     }
 
     @Test
