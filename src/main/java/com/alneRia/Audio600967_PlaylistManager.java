@@ -152,7 +152,6 @@ public class Audio600967_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    playlist = null;
                     return;
                 } else
                     playlist = playlistToExpand != null?

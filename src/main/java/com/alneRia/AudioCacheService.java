@@ -302,12 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // With a message, the message and the uri are sent. Without one,
                     // broadcastError sends an empty FILE.
                     if (message != null && message.length() > 0) {
-                        Intent in = new Intent();
-                        in.setAction("com.alneRia.AudioCache.broadcast.ERROR");
-                        in.addCategory(Intent.CATEGORY_DEFAULT);
-                        in.putExtra("com.alneRia.extra.ERROR_MESSAGE", message);
-                        in.putExtra("com.alneRia.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(in);
+                        broadcastErrorMessage(uri, message);
                     } else {
                         broadcastError();
                     }
