@@ -18,6 +18,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -79,19 +80,19 @@ public class Audio599618 extends AppCompatActivity implements PlaylistAdapter.It
     }
 
     protected MetadataFetchTask.AudioCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio599618$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     protected TrackInfoCallback newFileInfoCallback(AudioItem item) {
-        return new Audio599618$17(this, item);
+        return new FileInfoCallback(this, item);
     }
 
     protected Runnable newTitleOnlyRunnable(AudioItem item) {
-        return new Audio599618$18(this, item);
+        return new TitleOnlyRunnable(this, item);
     }
 
     protected Runnable newErrorRunnable() {
-        return new Audio599618$19(this);
+        return new ErrorRunnable(this);
     }
 
     @Override
@@ -276,6 +277,119 @@ public class Audio599618 extends AppCompatActivity implements PlaylistAdapter.It
                 trackInfoView.findViewById(id).setVisibility(shown ? View.VISIBLE : View.GONE);
             }
             ((TextView) trackInfoView.findViewById(sections[section][2])).setText(texts[section]);
+        }
+    }
+
+    /**
+     * Listener for one item's track request. It hands responses, together with that item, to the outer
+     * class and records some error messages.
+     */
+    static final class StreamInfoCallback implements MetadataFetchTask.AudioCallback {
+        final Audio599618 outer;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio599618 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            outer.fetchTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String eMsg, int eCode) {
+            // Keep the message only for error codes -3 and -1
+            if ((eCode == -3) || (eCode == -1)){
+                // Messages for any other code are dropped.
+                this.outer.trackErrorMessage = eMsg;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the file's tags, then replaces dialog 3 with dialog 2.
+     */
+    static final class FileInfoCallback implements TrackInfoCallback {
+        final Audio599618 outer;
+        final AudioItem item;
+
+        FileInfoCallback(Audio599618 outer, AudioItem item) {
+            this.outer= outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.infoTitle  = item.title;
+
+            // With null info, artist, album and year become empty. Genre is always empty here.
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum  = trackInfo.album;
+                outer.infoYear   = trackInfo.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear  = "";
+            }
+            outer.infoGenre = "";
+
+            outer.infoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.trackInfoAvailable = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. Every other info field
+     * is left empty.
+     */
+    static final class TitleOnlyRunnable implements Runnable {
+        final Audio599618 outer;
+        final AudioItem item;
+
+        TitleOnlyRunnable(Audio599618 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.infoTitle  = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear  = "";
+            outer.infoGenre = "";
+            outer.infoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.trackInfoAvailable = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that track info could not be fetched.
+     */
+    static final class ErrorRunnable implements Runnable {
+        final Audio599618 outer;
+
+        ErrorRunnable(Audio599618 audio599618) {
+            outer = audio599618;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
