@@ -876,43 +876,39 @@ public class Audio600961 extends AndromoActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode savedRepeatMode = getSavedRepeatMode();
-        RepeatMode repeatMode = savedRepeatMode != null ?
+        return savedRepeatMode != null ?
                 savedRepeatMode : playlist != null ?
                 playlist.repeatMode : audioService != null ?
                 audioService.getRepeatMode() : RepeatMode.OFF;
-        return repeatMode;
     }
 
     private PlayOrder getShuffleMode() {
         PlayOrder savedPlayOrder = getSavedShuffleMode();
-        PlayOrder playOrder = savedPlayOrder != null ?
+        return savedPlayOrder != null ?
                 savedPlayOrder : playlist != null ?
                 playlist.playOrder : audioService != null ?
                 audioService.getPlayOrder() : PlayOrder.SEQUENTIAL;
-        return playOrder;
     }
 
     private RepeatMode getSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
         // A stored name that is not a RepeatMode constant makes valueOf throw.
-        RepeatMode repeatMode = prefs != null ?
+        return prefs != null ?
                 RepeatMode.valueOf(
                         prefs.getString(
                                 PREF_REPEAT_MODE,
                                 RepeatMode.OFF.name()))
                 : null;
-        return repeatMode;
     }
 
     private PlayOrder getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        PlayOrder playOrder = prefs != null ?
+        return prefs != null ?
                 PlayOrder.valueOf(
                         prefs.getString(
                                 PREF_PLAY_ORDER,
                                 PlayOrder.SEQUENTIAL.name()))
                 : null;
-        return playOrder;
     }
 
     /**
@@ -1112,10 +1108,10 @@ public class Audio600961 extends AndromoActivity
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showUri()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
                     message = describeTrack(playlist.currentItem());
@@ -1142,10 +1138,8 @@ public class Audio600961 extends AndromoActivity
      * stopped. All control routing below depends on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean issame = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.matches(audioService.getPlaylist());
-
-        return issame;
     }
 
     /**
@@ -1216,9 +1210,9 @@ public class Audio600961 extends AndromoActivity
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem entry = playlist.getItem(index);
+                        if (entry != null) {
+                            pendingItem = entry;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1325,14 +1319,13 @@ public class Audio600961 extends AndromoActivity
                                 // same service differing only in extras would otherwise resolve to
                                 // one PendingIntent holding the first extras.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlist1 = playlist;
                                 String title = entry.title;
 
                                 Intent onAutoplay = new Intent(ACTION_PLAY, null, this, AudioService.class);
                                 onAutoplay.putExtra(EXTRA_TRACK_INDEX, index);
                                 onAutoplay.putExtra(EXTRA_PLAYER_TYPE, 0);
-                                if (playlist1 != null) {
-                                    onAutoplay.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                                if (playlist != null) {
+                                    onAutoplay.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 }
                                 onAutoplay.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio600961_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
@@ -1473,11 +1466,11 @@ public class Audio600961 extends AndromoActivity
 
     /**
      * The menu group doubles as the permission request code. onRequestPermissionsResult can then
-     * choose the sound type from requestCode alone, with pendingRingtoneType holding the index.
+     * choose the sound type from requestCode alone, with pendingSelectionIndex holding the index.
      */
     private void checkStoragePermissionThenSet(int menuGroup, int selectionIndex) {
         pendingRequestCode = menuGroup;
-        pendingRingtoneType = selectionIndex;
+        pendingSelectionIndex = selectionIndex;
 
         // When the user already declined once, a rationale dialog is shown first. Its negative
         // button or cancel clears the pending values.
@@ -1492,8 +1485,8 @@ public class Audio600961 extends AndromoActivity
                         message,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int index) {
-                                switch (index) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio600961.this,
@@ -1504,7 +1497,7 @@ public class Audio600961 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingSelectionIndex = -1;
                                         break;
                                 }
                             }
@@ -1513,7 +1506,7 @@ public class Audio600961 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingSelectionIndex = -1;
                             }
                         });
             } else {
@@ -1540,7 +1533,7 @@ public class Audio600961 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingSelectionIndex = -1;
         }
     }
 
@@ -1572,7 +1565,7 @@ public class Audio600961 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingSelectionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1582,7 +1575,7 @@ public class Audio600961 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingSelectionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1592,7 +1585,7 @@ public class Audio600961 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingSelectionIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1604,7 +1597,7 @@ public class Audio600961 extends AndromoActivity
         // The pending state is cleared after every result, whether granted, denied, or passed to
         // the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingSelectionIndex = -1;
     }
 
     /**
@@ -1613,7 +1606,7 @@ public class Audio600961 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int menuGroup, int selectionIndex) {
         pendingRequestCode = menuGroup;
-        pendingRingtoneType = selectionIndex;
+        pendingSelectionIndex = selectionIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1621,8 +1614,8 @@ public class Audio600961 extends AndromoActivity
                 message,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int index) {
-                        switch (index) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1635,7 +1628,7 @@ public class Audio600961 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingSelectionIndex = -1;
                                 break;
                         }
                     }
@@ -1644,7 +1637,7 @@ public class Audio600961 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingSelectionIndex = -1;
                     }
                 });
     }
@@ -1667,7 +1660,7 @@ public class Audio600961 extends AndromoActivity
      * dialog does not start a second fetch. Posting to the handler runs the dialog changes on the
      * main thread.
      */
-    void fetchTrackInfo(final AudioItem extra, final LoadResult result) {
+    void fetchTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1685,9 +1678,9 @@ public class Audio600961 extends AndromoActivity
                         if (result.getDescription().length() > 0) {
                             // For title "Song" and description "Live set" the title becomes
                             // "Song", two line separators, then "Live set".
-                            trackInfoTitle = extra.title + nl + nl + result.getDescription();
+                            trackInfoTitle = item.title + nl + nl + result.getDescription();
                         } else {
-                            trackInfoTitle = extra.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
@@ -1701,7 +1694,7 @@ public class Audio600961 extends AndromoActivity
 
                         trackInfoShoutcast = builder.toString();
                     } else {
-                        trackInfoTitle = extra.title;
+                        trackInfoTitle = item.title;
 
                         trackInfoShoutcast = "";
                     }
@@ -1710,13 +1703,13 @@ public class Audio600961 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = extra.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(extra.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1726,10 +1719,8 @@ public class Audio600961 extends AndromoActivity
      * A null uri, or one equal to lastBadHtml, counts as not new, and no live metadata fetch is
      * started for it.
      */
-    private boolean isNewTrackInfo(String html) {
-        boolean isnew = (html != null) && !html.equals(lastBadHtml);
-
-        return isnew;
+    private boolean isNewTrackInfo(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2035,10 +2026,10 @@ public class Audio600961 extends AndromoActivity
                         }
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
                         assetTask.execute(afd);
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still ends: the title-only
                         // runnable shows just the title.
-                        e1.printStackTrace();
+                        e.printStackTrace();
 
                         trackInfoTask = null;
                         pendingItem = null;
@@ -2068,12 +2059,12 @@ public class Audio600961 extends AndromoActivity
         // the group and index are both still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    checkStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingSelectionIndex != -1)) {
+                    checkStoragePermissionThenSet(pendingRequestCode, pendingSelectionIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingSelectionIndex = -1;
             }
         }
 
@@ -2285,8 +2276,8 @@ public class Audio600961 extends AndromoActivity
     /**
      * These dialog ids must differ from any the superclass handles in onCreateDialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final static String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
@@ -2364,7 +2355,7 @@ public class Audio600961 extends AndromoActivity
      * from -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingSelectionIndex = -1;
 
     private final static String EXTRA_TRACK_TYPES_RES = "com.alneRia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private final static String EXTRA_FILES_RES = "com.alneRia.PlaylistManager.extra.FILES_RES_ID";
@@ -2715,7 +2706,7 @@ public class Audio600961 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean nowplaying1 = item.isSameItem(nowplaying);
+                            boolean isNowPlaying = item.isSameItem(nowplaying);
 
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2754,7 +2745,7 @@ public class Audio600961 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) {
-                                    if (!isSamePlaylist || !nowplaying1) {
+                                    if (!isSamePlaylist || !isNowPlaying) {
                                         // Not playing anymore
                                         activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
@@ -2764,7 +2755,7 @@ public class Audio600961 extends AndromoActivity
 
                             // The service's current item is marked STREAMING, PLAYING or PAUSED,
                             // so the list shows the live state.
-                            if (isSamePlaylist && nowplaying1) {
+                            if (isSamePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
@@ -2993,7 +2984,7 @@ public class Audio600961 extends AndromoActivity
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }

@@ -11,8 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     final public void run() {
-        // dialog 3: loading, dialog 2: track info
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600961.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -23,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600961.DIALOG_TRACK_INFO);
     }
 }

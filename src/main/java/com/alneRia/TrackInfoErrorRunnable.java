@@ -11,8 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     final public void run() {
-        // dialog 3: loading
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600961.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

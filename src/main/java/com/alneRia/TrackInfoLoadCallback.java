@@ -11,8 +11,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     final public void onTrackInfo(final TrackInfo loadedTrackInfo) {
-        // dialog 3: loading, dialog 2: track info
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600961.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (loadedTrackInfo != null) {
@@ -31,6 +30,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio600961.DIALOG_TRACK_INFO);
     }
 }
