@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,9 +272,8 @@ public class Audio600967
 				if (showingTrackInfo || showingTrackInfoRestored) {
 					maxExpandAgeMsec = 0;
 				} else {
-					// 60 * 60 * 24 * 1000 = 86,400,000 ms, one day, sent as the manager's
-					// MAX_AGE_MILLISECS.
-					maxExpandAgeMsec = 60 * 60 * 24 * 1000;
+					// One day, sent as the manager's MAX_AGE_MILLISECS.
+					maxExpandAgeMsec = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxExpandAgeMsec);
 			} else {
@@ -553,7 +553,7 @@ public class Audio600967
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(60 * 60 * 24 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1024,14 +1024,14 @@ public class Audio600967
 		if (shuffleMenuItem != null) {
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null) {
-				int mode = com.alneRia.R.id.shuffle_mode_off;
+				int checkedItemId = com.alneRia.R.id.shuffle_mode_off;
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-					mode = com.alneRia.R.id.shuffle_mode_off;
+					checkedItemId = com.alneRia.R.id.shuffle_mode_off;
 				} else {
-					mode = com.alneRia.R.id.shuffle_mode_on;
+					checkedItemId = com.alneRia.R.id.shuffle_mode_on;
 				}
-				MenuItem modeItem = shuffleSubMenu.findItem(mode);
+				MenuItem modeItem = shuffleSubMenu.findItem(checkedItemId);
 				if (modeItem != null) {
 					modeItem.setChecked(true);
 				}
@@ -1041,22 +1041,22 @@ public class Audio600967
 		if (repeatMenuItem != null) {
 			SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
 			if (repeatSubMenu != null) {
-				int mode;
+				int checkedItemId;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Any mode other than ONE_TRACK and ALL_TRACKS checks the off item.
 				switch (repeatMode) {
 					case OFF:
 					default:
-						mode = com.alneRia.R.id.repeat_mode_off;
+						checkedItemId = com.alneRia.R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						mode = com.alneRia.R.id.repeat_mode_single;
+						checkedItemId = com.alneRia.R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						mode = com.alneRia.R.id.repeat_mode_all;
+						checkedItemId = com.alneRia.R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem modeItem = repeatSubMenu.findItem(mode);
+				MenuItem modeItem = repeatSubMenu.findItem(checkedItemId);
 				if (modeItem != null) {
 					modeItem.setChecked(true);
 				}
@@ -1419,7 +1419,7 @@ public class Audio600967
 			// service also seeks to 0. The list is redrawn only when something changed.
 			case 18: // Reset playback position
 				if (audioService != null && playlist != null) {
-					boolean servicePlaylistChanged = false;
+					boolean progressReset = false;
 					boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemIndex);
 					
 					if (playingThisTrack) {
@@ -1429,14 +1429,14 @@ public class Audio600967
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.indexOfFile(itemIndex), 0);
 						}
-						servicePlaylistChanged = true;
+						progressReset = true;
 					} else {
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.indexOfFile(itemIndex), 0);
-							servicePlaylistChanged = true;
+							progressReset = true;
 						}
 					}
-					if (servicePlaylistChanged) {
+					if (progressReset) {
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1693,9 +1693,9 @@ public class Audio600967
 		}
 	}
 	
-	private boolean isNewTrackInfo(String badHtml)
+	private boolean isNewTrackInfo(String uri)
 	{
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1711,7 +1711,6 @@ public class Audio600967
 			case 2: // Track info available
 				{
 					AlertDialog.Builder builder;
-					Dialog alertDialog;
 					
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(com.alneRia.R.layout.audio_track_info, null);
@@ -1735,8 +1734,7 @@ public class Audio600967
 								showingTrackInfo = false;
 							}
 						});
-					alertDialog = builder.create();
-					dialog = alertDialog;
+					dialog = builder.create();
 				}
 				break;
 			case 3: // Getting track info
@@ -2667,9 +2665,9 @@ public class Audio600967
 				// saved with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
-				Playlist mp = Audio600967_PlaylistManager.getCurrentPlaylist();
-				if (mp != null) {
-					playlist = mp;
+				Playlist managerPlaylist = Audio600967_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
 					
@@ -2709,9 +2707,9 @@ public class Audio600967
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
-				Playlist mp = Audio600967_PlaylistManager.getCurrentPlaylist();
-				if (mp != null) {
-					playlist = mp;
+				Playlist managerPlaylist = Audio600967_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
 				
