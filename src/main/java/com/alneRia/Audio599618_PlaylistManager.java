@@ -17,11 +17,11 @@ import java.io.IOException;
  * can query it.
  */
 public class Audio599618_PlaylistManager extends IntentService {
-	private static final String ACTION_ACTION_PREFIX = 						getActionPrefix();
-	private static final String ACTION_LOAD = 								ACTION_ACTION_PREFIX + "action.LOAD";
-	private static final String ACTION_SAVE = 								ACTION_ACTION_PREFIX + "action.SAVE";
-	private static final String ACTION_EXPAND = 							ACTION_ACTION_PREFIX + "action.EXPAND";
-	private static final String ACTION_CANCEL = 							ACTION_ACTION_PREFIX + "action.CANCEL";
+	private static final String ACTION_PREFIX = 						getActionPrefix();
+	private static final String ACTION_LOAD = 								ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_SAVE = 								ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_EXPAND = 							ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_CANCEL = 							ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String EXTRA_PREFIX = 								"com.alneRia.PlaylistManager.";
 	private static final String EXTRA_FILENAME = 							EXTRA_PREFIX + "extra.FILENAME";
@@ -35,7 +35,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS =								EXTRA_PREFIX + "extra.STATUS";
 	
 	
-	private static final String ACTION_BROADCAST_PREFIX =					ACTION_ACTION_PREFIX + "broadcast.";
+	private static final String ACTION_BROADCAST_PREFIX =					ACTION_PREFIX + "broadcast.";
 	private static final String ACTION_BROADCAST_PLAYLIST_LOADED =			ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED =		ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED =		ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -158,7 +158,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 				if (cancelled || (((loader != null) && loader.isCancelled()) ||
 									((expander != null) && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
 						if (playlist != null) {
@@ -169,7 +169,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 							broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before broadcasting so receivers see the
 							// new one.
-							Audio599618_PlaylistManager.currentPlaylist = (Playlist) playlist;
+							Audio599618_PlaylistManager.currentPlaylist = playlist;
 							broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									Audio599618_PlaylistManager.currentPlaylist.id);
@@ -211,7 +211,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 					originalPlaylistId = originalPlaylist.id;
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 						return;
 					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
@@ -244,7 +244,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 				
 				if ((originalPlaylist != null) && (expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -253,7 +253,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 						final Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio599618_PlaylistManager.currentPlaylist = (Playlist) playlist;
+						Audio599618_PlaylistManager.currentPlaylist = playlist;
 						broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					    broadcaster.sendBroadcast(broadCastIntent);
 					}
@@ -262,7 +262,7 @@ public class Audio599618_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -317,11 +317,10 @@ public class Audio599618_PlaylistManager extends IntentService {
 	 * Every path ends in exactly one broadcast, either saved or error.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		final Playlist currentPlaylist = playlist;
-		if ((currentPlaylist != null) && (filename != null) && !"".equals(filename)){
+		if ((playlist != null) && (filename != null) && !"".equals(filename)){
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused for saving, which is the case onDestroy leaves running.
-			loader = new Playlist.PlaylistLoader(currentPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				try {
@@ -347,13 +346,13 @@ public class Audio599618_PlaylistManager extends IntentService {
 		persistStatus(TAG_STATUS, status);
 	}
 	
-	private void persistStatus(String var, PlaylistStatus status){
+	private void persistStatus(String key, PlaylistStatus status){
 		SharedPreferences prefs = getSharedPreferences(SHAREDPREFS_PLAYLIST_MANAGER, 
 															Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(var, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
