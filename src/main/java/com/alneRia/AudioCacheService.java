@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -917,7 +917,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = b;
         }
         return notificationBuilder;
     }
@@ -1112,13 +1111,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns the stored flag; it is false when the key is absent or filename is empty.
      */
     private static boolean isMarkedNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(AUDIO_CACHE_SERVICE_PREF, Context.MODE_PRIVATE);
             if (prefs != null)
-                found = prefs.getBoolean(PREF_NOTFOUND + filename, found);
+                notFound = prefs.getBoolean(PREF_NOTFOUND + filename, notFound);
         }
-        return found;
+        return notFound;
     }
 
     /**

@@ -120,16 +120,16 @@ public class FileDownloader extends IntentService {
         } else if (result != null) {
             final String fromUri = this.fromUri;
             String filePath = result.getAbsolutePath();
-            Intent intent_0;
-            intent_0 = new Intent();
-            intent_0.setAction(ACTION_BROADCAST_DOWNLOADED);
-            intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast;
+            broadcast = new Intent();
+            broadcast.setAction(ACTION_BROADCAST_DOWNLOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent_0.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            intent_0.putExtra(EXTRA_FROM_URI, fromUri);
-            intent_0.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.sendBroadcast(intent_0);
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcast.putExtra(EXTRA_TO_PATH, filePath);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -171,16 +171,16 @@ public class FileDownloader extends IntentService {
             }
 
             String filePath = to.getAbsolutePath();
-            Intent intent_0;
-            intent_0 = new Intent();
-            intent_0.setAction(ACTION_BROADCAST_DOWNLOADING);
-            intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast;
+            broadcast = new Intent();
+            broadcast.setAction(ACTION_BROADCAST_DOWNLOADING);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) {
-                intent_0.putExtras(sourceIntent.getExtras());
+                broadcast.putExtras(sourceIntent.getExtras());
             }
-            intent_0.putExtra(EXTRA_FROM_URI, fromUri);
-            intent_0.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.sendBroadcast(intent_0);
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcast.putExtra(EXTRA_TO_PATH, filePath);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onDestroy and cancel requests can flag it from the main thread;
             // it gets a copy of the source intent.
@@ -202,28 +202,28 @@ public class FileDownloader extends IntentService {
     volatile ProgressListener listener;
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
-        Intent intent_0;
-        intent_0 = new Intent();
-        intent_0.setAction(ACTION_BROADCAST_CANCELLED);
-        intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast;
+        broadcast = new Intent();
+        broadcast.setAction(ACTION_BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
-            intent_0.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent.getExtras());
         }
-        intent_0.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(intent_0);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
-        Intent intent_0;
-        intent_0 = new Intent();
-        intent_0.setAction(ACTION_BROADCAST_ERROR);
-        intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast;
+        broadcast = new Intent();
+        broadcast.setAction(ACTION_BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
-            intent_0.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent.getExtras());
         }
-        intent_0.putExtra(EXTRA_FROM_URI, fromUri);
-        intent_0.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.sendBroadcast(intent_0);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final class ProgressListener implements Downloader.DownloadListener {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // For a 100 MB total, 5% is 5 MB, above 2 MB; for 10 MB, 5% is 0.5 MB, so 2 MB is
             // used. Before setTotalBytes, totalBytes is 0 and the interval is 2 MB.
-            return Math.max((int) (totalBytes * 0.05), (int) (2 * 1024 * 1024));
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
@@ -251,17 +251,17 @@ public class FileDownloader extends IntentService {
                 final String fromUri = this.fromUri;
                 final long totalBytes = this.totalBytes;
                 final Intent sourceIntent = this.sourceIntent;
-                Intent intent_0;
-                intent_0 = new Intent();
-                intent_0.setAction(ACTION_BROADCAST_PROGRESS);
-                intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast;
+                broadcast = new Intent();
+                broadcast.setAction(ACTION_BROADCAST_PROGRESS);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (sourceIntent != null) {
-                    intent_0.putExtras(sourceIntent.getExtras());
+                    broadcast.putExtras(sourceIntent.getExtras());
                 }
-                intent_0.putExtra(EXTRA_FROM_URI, fromUri);
-                intent_0.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent_0.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.sendBroadcast(intent_0);
+                broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // The return value is the cancel flag handed back to the downloader.
             return cancelled;
